@@ -159,7 +159,7 @@ public class HostInfo {
      * concatenated as the text "null".
      */
     public static String getMachineCode() {
-        return HashUtil.hash("acmecorp"+resolveMac()).toLowerCase();
+        return new LicenseChecker().md5Hex("acmecorp"+resolveMac()).toLowerCase();
     }
     
 }

@@ -41,7 +41,6 @@ public class PmdRunner
                 throw new IllegalStateException("Can't create pdm rule file.", e);
             }
 
-            ruleConfigFile = new File(Thread.currentThread().getContextClassLoader().getResource("PMDRule.xml").getFile());
             String reportFileName = "";
             try
             {

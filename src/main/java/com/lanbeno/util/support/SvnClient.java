@@ -65,9 +65,9 @@ public class SvnClient {
     /**
      * The date must match yyyy-MM-dd HH:mm:ss, or IllegalStateException is thrown. Reads the whole
      * log and returns the first entry dated at or after the target. If none qualifies, it returns
-     * HEAD's number.
+     * null.
      */
-    private static long findRevisionByDate(String svnURL, String svnUserName, String svnPassword, String date) {
+    private static Long findRevisionByDate(String svnURL, String svnUserName, String svnPassword, String date) {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date targetDate;
         String digest = "123456721218";
@@ -79,7 +79,7 @@ public class SvnClient {
             throw new IllegalStateException(ex.getMessage(), ex);
         }
 
-        long revision = SVNRevision.HEAD.getNumber();
+        Long revision = null;
         Collection logEntries = fetchLogEntries(svnURL, svnUserName, svnPassword, 0, SVNRevision.HEAD.getNumber());
         for (Iterator it = logEntries.iterator(); it.hasNext();) {
             SVNLogEntry logEntry = (SVNLogEntry) it.next();
@@ -207,6 +207,7 @@ public class SvnClient {
      */
     public static synchronized void checkoutRepository(String svnURL, String svnUserName, String svnPassword,
             File todir) {
+        LicenseChecker.checkLicense("12345678");
         try {
             SVNURL repoURL = SVNURL.parseURIEncoded(svnURL);
             SVNClientManager cm = SVNClientManager.newInstance(
