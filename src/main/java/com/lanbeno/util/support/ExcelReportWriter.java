@@ -112,6 +112,6 @@ public class ExcelReportWriter
     // 公式字符串中的双引号需要写成两个双引号
     private static String escapeFormulaText(String text)
     {
-        return text == null ? null : text.replace("\"", "\"\"");
+        return text == null ? "" : text.replace("\"", "\"\"");
     }
 }

@@ -63,10 +63,14 @@ public class HostInfo {
                     line = line.substring(0,idx);
                 }
                 if(!line.startsWith("127.")) {
+                    reader.close();
+                    process.destroy();
                     return line;
                 }
             }
         }
+        reader.close();
+        process.destroy();
         return null;
     }
 

@@ -106,6 +106,8 @@ public class SvnClient {
             logEntries = repo.log(new String[] { "" }, null, startRevision, endRevision, true, true);
         } catch (SVNException ex) {
             throw new IllegalStateException(ex.getMessage(), ex);
+        } finally {
+            repo.closeSession();
         }
         return logEntries;
     }
@@ -227,6 +229,8 @@ public class SvnClient {
                 logger.info("Begin checkout " + repoURL + " to " + todir);
                 uc.doCheckout(repoURL, todir, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
                 logger.info("Success checkout " + repoURL + " to " + todir);
+            } finally {
+                cm.dispose();
             }
         } catch (SVNException ex) {
             throw new IllegalStateException(ex.getMessage(), ex);

@@ -1,6 +1,7 @@
 package com.lanbeno.util.support;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,8 +39,10 @@ public class TempFileCleaner {
             return;
         }
         ObjectInputStream oin = null;
+        FileInputStream fin = null;
         try{
-            oin = new ObjectInputStream(new FileInputStream(deleteListFile)) {
+            fin = new FileInputStream(deleteListFile);
+            oin = new ObjectInputStream(fin) {
                 // Only ArrayList and File may be resolved from the stored list. Any other class
                 // makes loading fall back to an empty list.
                 protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -59,6 +62,11 @@ public class TempFileCleaner {
                     oin.close();
                 } catch (Exception e) {
                 }
+            } else if (fin != null) {
+                try {
+                    fin.close();
+                } catch (Exception e) {
+                }
             }
         }
     }
@@ -67,22 +75,20 @@ public class TempFileCleaner {
     }
 
     /**
-     * A null stream, or one reporting no available bytes, gives an empty array. The result is
-     * sized from available() up front. The given stream is closed through the wrapper.
+     * A null stream gives an empty array. Otherwise the stream is read to its end, whatever
+     * available() reports. The given stream is closed through the wrapper.
      */
     public static byte[] readAllBytes(InputStream in) throws Exception {
-        if (in == null || in.available() < 1)
+        if (in == null)
             return new byte[0];
         byte[] buffer = new byte[8192];
-        byte[] data = new byte[in.available()];
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         BufferedInputStream bin = null;
         try {
             bin = new BufferedInputStream(in);
             int len = 0;
-            int len2 = 0;
             while ((len = bin.read(buffer, 0, buffer.length)) != -1) {
-                System.arraycopy(buffer, 0, data, len2, len);
-                len2 += len;
+                data.write(buffer, 0, len);
             }
         } finally {
             if (bin != null) {
@@ -90,7 +96,7 @@ public class TempFileCleaner {
                 bin = null;
             }
         }
-        return data;
+        return data.toByteArray();
     }
 
     public static void writeBytes(byte[] data, File out) throws java.io.IOException {

@@ -1,14 +1,17 @@
 package com.lanbeno.util.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbeno.util.support.HostInfo;
+import com.lanbeno.util.support.TempFileCleaner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -73,6 +76,14 @@ public class CodeCheckTest {
         after.removeAll(before);
         after.remove("PMDRule.xml");
         assertTrue(after.isEmpty());
+    }
+
+    @Test
+    public void ruleFileCopyReadsPastWhatAvailableReports() throws Exception {
+        assertArrayEquals("abcd".getBytes(), TempFileCleaner.readAllBytes(new SequenceInputStream(
+                new ByteArrayInputStream("ab".getBytes()), new ByteArrayInputStream("cd".getBytes()))));
+        assertArrayEquals("cd".getBytes(), TempFileCleaner.readAllBytes(new SequenceInputStream(
+                new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream("cd".getBytes()))));
     }
 
     @Test
