@@ -31,12 +31,12 @@ public class Jsptzs {
         SvnClient.checkoutRepository(svnURL, svnUserName, svnPassword, todir);
     }
 
-    public static List checkSource(String pmdFileName, String pmdResultFileName, String codePathName) {
-        return PmdRunner.runPmd(pmdFileName, pmdResultFileName, codePathName);
+    public static List checkSource(String srcPath, String priority, String encoding) {
+        return PmdRunner.runPmd(srcPath, priority, encoding);
     }
 
-    public static void generateReport(List files, OutputStream os) throws IOException {
-        ExcelReportWriter.writeReport(files, os);
+    public static void generateReport(List results, OutputStream os) throws IOException {
+        ExcelReportWriter.writeReport(results, os);
     }
     
     public static void validLicense(String CLIENT_CODE, String PACKAGE_CODE, String ISSUDATE,

@@ -167,13 +167,13 @@ public class TempFileCleaner {
      * where the hash comes from its .class URL path. The hash part is 0 when the resource is not
      * found.
      */
-    public static File tempFileFor(Class type, String extentsion) {
+    public static File tempFileFor(Class type, String extension) {
         URL url = type.getResource(simpleClassName(type) + ".class");
         int uid = 0;
         if (url != null) {
             uid = url.getPath().hashCode();
         }
-        return new File(System.getProperty("java.io.tmpdir"), simpleClassName(type) + uid + extentsion);
+        return new File(System.getProperty("java.io.tmpdir"), simpleClassName(type) + uid + extension);
     }
 
 
