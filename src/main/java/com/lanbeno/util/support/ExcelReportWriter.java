@@ -15,6 +15,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 
 public class ExcelReportWriter
 {
@@ -31,7 +32,7 @@ public class ExcelReportWriter
         headerStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER); //设置对齐方式（居中对齐）
         headerStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
         //设置前景颜色
-        headerStyle.setFillForegroundColor((short) 22);
+        headerStyle.setFillForegroundColor(HSSFColor.GREY_25_PERCENT.index);
         headerStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("text"));
         headerStyle.setBorderLeft(HSSFCellStyle.BORDER_THIN);
         headerStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
@@ -46,11 +47,11 @@ public class ExcelReportWriter
         bodyStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
         bodyStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
         bodyStyle.setFont(font); //设置字体
-        sheet.setColumnWidth((short) 0, (short) 15000);
-        sheet.setColumnWidth((short) 1, (short) 3000);
-        sheet.setColumnWidth((short) 2, (short) 15000); //设置每1行的列宽
-        sheet.setColumnWidth((short) 3, (short) 2000);
-        sheet.setColumnWidth((short) 4, (short) 8000);
+        sheet.setColumnWidth(0, 15000);
+        sheet.setColumnWidth(1, 3000);
+        sheet.setColumnWidth(2, 15000); //设置每1行的列宽
+        sheet.setColumnWidth(3, 2000);
+        sheet.setColumnWidth(4, 8000);
         //在0索引处添加新的HSSFRow
         int i = 0;
         HSSFRow row = sheet.createRow(i++);
@@ -58,7 +59,7 @@ public class ExcelReportWriter
         //循环，将表头显示在单元格上
         for (int j = 0; j < header.length; j++) //在当前行中循环添加每一小格
         {
-            HSSFCell hssfCell = row.createCell((short) j);
+            HSSFCell hssfCell = row.createCell(j);
             hssfCell.setCellStyle(headerStyle); //设置CellStyle
             hssfCell.setCellValue(new HSSFRichTextString(header[j]));
         }
@@ -69,11 +70,11 @@ public class ExcelReportWriter
             dto = (ViolationDto) it.next();
             row = sheet.createRow(i++);
             // 第一列
-            HSSFCell cell = row.createCell((short) 0);
+            HSSFCell cell = row.createCell(0);
             cell.setCellValue(new HSSFRichTextString("".equals(dto.getPackageName()) ? dto.getClassName() : dto.getPackageName() + "." + dto.getClassName()));
             cell.setCellStyle(bodyStyle);
             // 第二列
-            cell = row.createCell((short) 1);
+            cell = row.createCell(1);
             switch (dto.getPriority())
             {
             case 1:
@@ -93,15 +94,15 @@ public class ExcelReportWriter
             }
             cell.setCellStyle(bodyStyle);
             // 第三列
-            cell = row.createCell((short) 2);
+            cell = row.createCell(2);
             cell.setCellValue(new HSSFRichTextString(dto.getDescription()));
             cell.setCellStyle(bodyStyle);
             // 第四列
-            cell = row.createCell((short) 3);
+            cell = row.createCell(3);
             cell.setCellValue(new HSSFRichTextString(dto.getBeginLine() + ""));
             cell.setCellStyle(bodyStyle);
             // 第五列
-            cell = row.createCell((short) 4);
+            cell = row.createCell(4);
             cell.setCellStyle(bodyStyle);
             cell.setCellType(HSSFCell.CELL_TYPE_FORMULA);
             cell.setCellFormula("HYPERLINK(\"" + escapeFormulaText(dto.getExternalInfoUrl()) + "\",\"" + escapeFormulaText(dto.getRuleName()) + "\")");

@@ -126,8 +126,7 @@ public class PmdRunner
         vio.setDescription(violationNode.getFirstChild().getNodeValue());
         LicenseChecker.checkLicense("1234567821");
         if (vio.getClassName().trim().length() == 0 && fileName.endsWith(".java")) {
-            String className = "";
-            className = name.substring(name.lastIndexOf('/') + 1);
+            String className = name.substring(name.lastIndexOf('/') + 1);
             className = className.substring(0, className.length() - 5).replace('/', '.');
             vio.setClassName(className);
         }

@@ -27,7 +27,6 @@ import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
-import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
@@ -213,7 +212,7 @@ public class SvnClient {
         try {
             SVNURL repoURL = SVNURL.parseURIEncoded(svnURL);
             SVNClientManager cm = SVNClientManager.newInstance(
-                    (DefaultSVNOptions) SVNWCUtil.createDefaultOptions(true), svnUserName, svnPassword);
+                    SVNWCUtil.createDefaultOptions(true), svnUserName, svnPassword);
             SVNUpdateClient uc = cm.getUpdateClient();
             // Externals are checked out as well.
             uc.setIgnoreExternals(false);
